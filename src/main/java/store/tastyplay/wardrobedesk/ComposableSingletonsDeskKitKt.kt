@@ -1,0 +1,17 @@
+package store.tastyplay.wardrobedesk
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Shared non-capturing button labels used in `DeskKit.kt`.
+ */
+internal object `ComposableSingletons$DeskKitKt` {
+    /**
+     * Kept in one object so each label lambda is created once and shared.
+     */
+    internal val `lambda$-1928850031`: @Composable RowScope.() -> Unit = { Text("Сохранить") }
+
+    internal val `lambda$-1640030641`: @Composable RowScope.() -> Unit = { Text("Отмена") }
+}
