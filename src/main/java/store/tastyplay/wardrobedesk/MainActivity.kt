@@ -1,7 +1,9 @@
 package store.tastyplay.wardrobedesk
 
 import android.content.Context
+import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.lazy.LazyColumn
@@ -31,6 +33,8 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.min
 import org.json.JSONArray
 import org.json.JSONObject
+
+class MainActivity:ComponentActivity(){override fun onCreate(savedInstanceState:Bundle?){super.onCreate(savedInstanceState);setContent(content=`ComposableSingletons$MainActivityKt`.`lambda$-380656431`)}}
 
 /**
  * The seed holds one project, so it passes the 1..40 check.
