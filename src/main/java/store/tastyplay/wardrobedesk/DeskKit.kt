@@ -168,9 +168,9 @@ fun deskToast(context: Context, text: String) = Toast.makeText(context, text, To
 
 @Composable fun DeskAbout(book:DeskBook,exporter:DeskExporter){val context=LocalContext.current
   val licence=remember(context){context.resources.openRawResource(R.raw.apache_license).use{it.readBytes().decodeToString()}}
-  // A copy replaces the book only when it is a JSON object of the book's schema.
+  // A copy replaces the book only when it is a JSON object of the book's schema; a failed write keeps the lock.
   val restore=rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()){uri->if(uri!=null)deskToast(context,runCatching{book.read(context.contentResolver.openInputStream(uri)!!.use{it.readBytes().decodeToString()})}
-    .fold({book.locked=false;if(book.save(it))"Книга восстановлена из копии" else book.error},{"Файл не является копией книги; книга не изменена"}))}
+    .fold({val was=book.locked;book.locked=false;if(book.save(it))"Книга восстановлена из копии" else{book.locked=was;book.error}},{"Файл не является копией книги; книга не изменена"}))}
   Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())){
     DeskAction("Сохранить копию книги"){exporter(DeskOutput("wardrobe-book.json","application/json",book.document.toString(2).toByteArray()),false)}
     DeskAction("Восстановить из копии"){restore.launch(arrayOf("application/json","text/plain","application/octet-stream"))}
