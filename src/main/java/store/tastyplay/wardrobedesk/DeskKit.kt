@@ -158,10 +158,10 @@ fun deskToast(context: Context, text: String) = Toast.makeText(context, text, To
 
 @Composable fun DeskListCard(title:String,subtitle:String,open:(()->Unit)?,delete:(()->Unit)?){Card(Modifier.fillMaxWidth().padding(vertical=4.dp)){Column(Modifier.padding(12.dp)){
   Text(title,style=MaterialTheme.typography.titleMedium);Text(subtitle)
-  Row{open?.let{TextButton(it,content=`ComposableSingletons$MainActivityKt`.`lambda$-1392495814`)};delete?.let{TextButton(it,content=`ComposableSingletons$MainActivityKt`.`lambda$-381755627`)}}}}}
+  Row{open?.let{TextButton(it,content=MainActivityLambdas.openLabel)};delete?.let{TextButton(it,content=MainActivityLambdas.deleteLabel)}}}}}
 
-@Composable fun DeskForm(title:String,cancel:()->Unit,submit:()->Unit,content:@Composable ColumnScope.()->Unit){AlertDialog(cancel,{TextButton(submit,content=`ComposableSingletons$DeskKitKt`.`lambda$-1928850031`)},
-  dismissButton={TextButton(cancel,content=`ComposableSingletons$DeskKitKt`.`lambda$-1640030641`)},title={Text(title)},text={Column(Modifier.verticalScroll(rememberScrollState()),content=content)})}
+@Composable fun DeskForm(title:String,cancel:()->Unit,submit:()->Unit,content:@Composable ColumnScope.()->Unit){AlertDialog(cancel,{TextButton(submit,content=DeskKitLabels.saveLabel)},
+  dismissButton={TextButton(cancel,content=DeskKitLabels.cancelLabel)},title={Text(title)},text={Column(Modifier.verticalScroll(rememberScrollState()),content=content)})}
 
 @Composable fun DeskField(label:String,value:String,onChange:(String)->Unit,number:Boolean=false){OutlinedTextField(value,onChange,Modifier.fillMaxWidth(),label={Text(label)},singleLine=true,
   keyboardOptions=KeyboardOptions(keyboardType=if(number)KeyboardType.Number else KeyboardType.Text))}

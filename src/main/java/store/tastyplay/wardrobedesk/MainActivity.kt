@@ -34,7 +34,7 @@ import kotlin.math.min
 import org.json.JSONArray
 import org.json.JSONObject
 
-class MainActivity:ComponentActivity(){override fun onCreate(savedInstanceState:Bundle?){super.onCreate(savedInstanceState);setContent(content=`ComposableSingletons$MainActivityKt`.`lambda$-380656431`)}}
+class MainActivity:ComponentActivity(){override fun onCreate(savedInstanceState:Bundle?){super.onCreate(savedInstanceState);setContent(content=MainActivityLambdas.proShell)}}
 
 /**
  * The seed holds one project, so it passes the 1..40 check.

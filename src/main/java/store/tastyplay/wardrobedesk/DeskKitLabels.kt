@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Shared non-capturing button labels used in `DeskKit.kt`.
  */
-internal object `ComposableSingletons$DeskKitKt` {
+internal object DeskKitLabels {
     /**
      * Kept in one object so each label lambda is created once and shared.
      */
-    internal val `lambda$-1928850031`: @Composable RowScope.() -> Unit = { Text("Сохранить") }
+    internal val saveLabel: @Composable RowScope.() -> Unit = { Text("Сохранить") }
 
-    internal val `lambda$-1640030641`: @Composable RowScope.() -> Unit = { Text("Отмена") }
+    internal val cancelLabel: @Composable RowScope.() -> Unit = { Text("Отмена") }
 }
