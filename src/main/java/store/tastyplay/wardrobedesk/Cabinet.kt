@@ -23,8 +23,8 @@ data class Cabinet(
         require(shelves in 0..12)
         // Clear width per section after two sides and cells - 1 partitions; width 1000, thickness
         // 18, cells 2 gives (1000 - 54) / 2 = 473.
-        val medianWidth = (width - (cells + 1) * thickness) / cells
-        require(medianWidth >= 80)
+        val clearWidth = (width - (cells + 1) * thickness) / cells
+        require(clearWidth >= 80)
         // Inner height must exceed the shelf thicknesses by more than 40; height 2000, thickness
         // 18, shelves 5 needs 1964 > 130.
         require(height - thickness * 2 > shelves * thickness + 40)
