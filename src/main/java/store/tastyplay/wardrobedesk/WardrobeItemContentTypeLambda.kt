@@ -3,6 +3,6 @@ package store.tastyplay.wardrobedesk
 /**
  * Index-based adapter for the content-type function; an index outside items throws.
  */
-class WardrobeItemContentTypeLambda(private val contentType: (Any?) -> Any?, private val items: List<*>) : kotlin.jvm.functions.Function1<Int, Any?> {
+class WardrobeItemContentTypeLambda(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
     override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -3,6 +3,6 @@ package store.tastyplay.wardrobedesk
 /**
  * Gives null for every item, whatever the item is.
  */
-object WardrobePartNullKey : kotlin.jvm.functions.Function1<Any?, Any?> {
+object WardrobePartNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
