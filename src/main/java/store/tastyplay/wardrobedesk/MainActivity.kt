@@ -1,6 +1,7 @@
 package store.tastyplay.wardrobedesk
 
 import android.content.Context
+import android.graphics.Paint
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -25,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
@@ -109,18 +111,18 @@ private fun saveCabinet(cabinets:Result<List<Cabinet>>,book:DeskBook,list:List<C
   val scale=min((size.width-56f)/cabinet.width,(size.height-56f)/cabinet.height); val w=cabinet.width*scale; val h=cabinet.height*scale; val origin=Offset((size.width-w)/2f,25f); val line=Color(0xFF58778A)
   // For a 600 × 800 px canvas and the 1200 × 2000 mm seed, scale = min(544/1200, 744/2000) ≈ 0.372
   // px/mm, so height limits the drawing.
-  drawRect(Color(0xFFE8EDF1),origin,androidx.compose.ui.geometry.Size(w,h)); drawRect(line,origin,androidx.compose.ui.geometry.Size(w,h),style=Stroke(2f))
+  drawRect(Color(0xFFE8EDF1),origin,Size(w,h)); drawRect(line,origin,Size(w,h),style=Stroke(2f))
   // Wall thickness is scaled too: 16 mm × 0.372 ≈ 6 px.
-  val side=cabinet.thickness*scale; drawRect(line,origin,androidx.compose.ui.geometry.Size(side,h)); drawRect(line,origin+Offset(w-side,0f),androidx.compose.ui.geometry.Size(side,h))
-  drawRect(line,origin,androidx.compose.ui.geometry.Size(w,side)); drawRect(line,origin+Offset(0f,h-side),androidx.compose.ui.geometry.Size(w,side))
-  var x=origin.x+side; val clears=cabinet.clearWidths()
+  val side=cabinet.thickness*scale; drawRect(line,origin,Size(side,h)); drawRect(line,origin+Offset(w-side,0f),Size(side,h))
+  drawRect(line,origin,Size(w,side)); drawRect(line,origin+Offset(0f,h-side),Size(w,side))
+  var x=origin.x+side
   // Shelves sit evenly in the inner height, centred on the split lines: with 3 shelves they fall
   // at 1/4, 2/4 and 3/4. Boards are at least 1 px thick so they stay visible when scaled down.
-  clears.forEachIndexed{index,item->val clearWidth=item*scale; repeat(cabinet.shelves){shelf->val y=origin.y+side+((h-2f*side)*(shelf+1)/(cabinet.shelves+1))-side/2f; drawRect(line,Offset(x,y),androidx.compose.ui.geometry.Size(clearWidth,side.coerceAtLeast(1f)))}
+  cabinet.clearWidths().forEachIndexed{index,item->val clearWidth=item*scale; repeat(cabinet.shelves){shelf->val y=origin.y+side+((h-2f*side)*(shelf+1)/(cabinet.shelves+1))-side/2f; drawRect(line,Offset(x,y),Size(clearWidth,side.coerceAtLeast(1f)))}
     // A divider comes only between sections, so none is drawn after the last one, and x moves past
     // each divider.
-    x+=clearWidth; if(index<cabinet.cells-1){drawRect(line,Offset(x,origin.y+side),androidx.compose.ui.geometry.Size(side,h-2f*side)); x+=side}}
-  val paint=android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply{textSize=16f;color=android.graphics.Color.rgb(43,67,85)}
+    x+=clearWidth; if(index<cabinet.cells-1){drawRect(line,Offset(x,origin.y+side),Size(side,h-2f*side)); x+=side}}
+  val paint=Paint(Paint.ANTI_ALIAS_FLAG).apply{textSize=16f;color=android.graphics.Color.rgb(43,67,85)}
   // The width label goes below the bottom edge, and the height label goes right of the right edge.
   drawContext.canvas.nativeCanvas.drawText("${cabinet.width} мм",origin.x,origin.y+h+23f,paint); drawContext.canvas.nativeCanvas.drawText("${cabinet.height} мм",origin.x+w+5f,origin.y+h/2f,paint)
 }
